@@ -139,7 +139,7 @@ public class PingOverTheScreenTest {
         TextView overlay = (TextView) overlays().get(0);
         TextView output = view(activity, R.id.eTextViewPing);
         long end = System.currentTimeMillis() + 30000;
-        while (!(overlay.getText().toString().matches(" [0-9.]+ ") && output.getText().toString().contains("127.0.0.1"))
+        while (!(overlay.getText().toString().matches(" [0-9.]+ ") && output.getText().toString().contains("time="))
                 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
