@@ -150,7 +150,8 @@ public class PingOverTheScreenTest {
 
     @Test
     public void draggedOverlayPositionIsSavedAndRestored() throws InterruptedException {
-        startService(new Intent(app, PingService.class).putExtra(PingService.Ip_value, "127.0.0.1"));
+        Intent intent = new Intent(app, PingService.class).putExtra(PingService.Ip_value, "127.0.0.1");
+        startService(intent);
         View overlay = overlays().get(0);
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 70, 0));
@@ -161,7 +162,7 @@ public class PingOverTheScreenTest {
         assertEquals(30, prefs().getInt(PingService.APP_PREFERENCES_ENABLE_VIDGET_X, 0));
         assertEquals(160, prefs().getInt(PingService.APP_PREFERENCES_ENABLE_VIDGET_Y, 0));
 
-        startService(new Intent(app, PingService.class).putExtra(PingService.Ip_value, "127.0.0.1"));
+        startService(intent);
         params = (WindowManager.LayoutParams) overlays().get(0).getLayoutParams();
         assertEquals(30, params.x);
         assertEquals(160, params.y);
