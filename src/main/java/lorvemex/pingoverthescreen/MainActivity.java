@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         stop_service();
+        try{unregisterReceiver(brService);}catch (Exception ex){}
         finish();
         super.onDestroy();
     }

@@ -185,6 +185,7 @@ public class PingOverTheScreenTest {
 
         controller.destroy();
         assertEquals(PingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("PingService")));
     }
 
     @Test
