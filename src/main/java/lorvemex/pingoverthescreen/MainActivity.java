@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences mSettings;
     Button vButtonStart;
     Button vButtonStop;
-    TextView veTextViewPing;
+    TextView vTextViewPing;
     TextView vTextViewIP;
     private BroadcastReceiver brService = null;
     IntentFilter filter = new IntentFilter();
@@ -42,10 +42,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         get_permission();
         mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-        vButtonStart = (Button)findViewById(R.id.eButton_Start);
-        vButtonStop = (Button)findViewById(R.id.eButton_Stop);
-        vTextViewIP = (TextView) findViewById(R.id.eText_View_IP);
-        veTextViewPing = (TextView) findViewById(R.id.eTextViewPing);
+        vButtonStart = findViewById(R.id.eButton_Start);
+        vButtonStop = findViewById(R.id.eButton_Stop);
+        vTextViewIP = findViewById(R.id.eText_View_IP);
+        vTextViewPing = findViewById(R.id.eTextViewPing);
 
         if(mSettings.contains(APP_PREFERENCES_IP)) {
             vTextViewIP.setText(mSettings.getString(APP_PREFERENCES_IP, "8.8.8.8"));
@@ -61,12 +61,12 @@ public class MainActivity extends AppCompatActivity {
             {
                 if (!vTextViewIP.getText().toString().isEmpty()) {
                     if (!isMyServiceRunning(PingService.class)) {
-                        Intent intent_OliviaDriveService_sva = new Intent(MainActivity.this, PingService.class).putExtra(PingService.Ip_value,vTextViewIP.getText().toString());
-                        startService(intent_OliviaDriveService_sva);
+                        Intent intent = new Intent(MainActivity.this, PingService.class).putExtra(PingService.Ip_value,vTextViewIP.getText().toString());
+                        startService(intent);
                         vButtonStop.setEnabled(true);
                         vButtonStart.setEnabled(false);
                         ViewPing = true;
-                        veTextViewPing.setText("");
+                        vTextViewPing.setText("");
                         // Записываем значения с полей в хранилище
                         SharedPreferences.Editor editor = mSettings.edit();
                         editor.putString(APP_PREFERENCES_IP, vTextViewIP.getText().toString());
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 if (intent.getAction().equals("PingService")) {
                     String Ping_Value= intent.getStringExtra("Ping_Value");
                     if(!Ping_Value.isEmpty() && ViewPing){
-                        veTextViewPing.setText(Ping_Value);
+                        vTextViewPing.setText(Ping_Value);
                     }
                 }
             }
@@ -101,15 +101,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
-        boolean dngr=false;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
-                dngr = true;
-                return dngr;
+                return true;
             }
         }
-        return dngr;
+        return false;
     }
 
     @Override
@@ -129,12 +127,12 @@ public class MainActivity extends AppCompatActivity {
     }
     public void stop_service() {
         if(isMyServiceRunning(PingService.class)) {
-            Intent intent_OliviaDriveService = new Intent(this, PingService.class);
-            stopService(intent_OliviaDriveService);
+            Intent intent = new Intent(this, PingService.class);
+            stopService(intent);
             vButtonStop.setEnabled(false);
             vButtonStart.setEnabled(true);
             ViewPing = false;
-            veTextViewPing.setText("");
+            vTextViewPing.setText("");
         }
     }
 
@@ -165,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //ask for permissions
             final int REQUEST_CODE_SOME_FEATURES_PERMISSIONS = 2;
             List<String> permissionList = new ArrayList<>();
