@@ -33,8 +33,8 @@ public class PingService extends Service {
     public static String Ip_value = "8.8.8.8";
     public static final String APP_PREFERENCES = "ping";
     private SharedPreferences mSettings;
-    public static final String APP_PREFERENCES_ENABLE_VIDGET_X = "vidget_x";
-    public static final String APP_PREFERENCES_ENABLE_VIDGET_Y = "vidget_y";
+    public static final String APP_PREFERENCES_VIDGET_X = "vidget_x";
+    public static final String APP_PREFERENCES_VIDGET_Y = "vidget_y";
     String strIncom;
     int vidget_x;
     int vidget_y;
@@ -54,14 +54,14 @@ public class PingService extends Service {
         h = new Handler() {// Эти действия выполняются в первичном потоке
             public synchronized void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case DataBluetooth:
+                    case DataPing:
                         byte[] readBuf = (byte[]) msg.obj;// преобразуем в массив байт
                         strIncom = new String(readBuf, 0, msg.arg1);// преобразуем в строку
                         strIncom = strIncom.trim();
                         strIncom = " " + strIncom + " ";
                         if (strIncom.isEmpty())
                         {
-                            if(Textfloating.getPaddingLeft()!=-0) {
+                            if(Textfloating.getPaddingLeft()!=0) {
                                 Textfloating.setPadding(0, 0, 0, 0);
                             }
                             Textfloating.setText(" ");
@@ -75,8 +75,8 @@ public class PingService extends Service {
                 }
             }
         };
-        if(mSettings.contains(APP_PREFERENCES_ENABLE_VIDGET_X )) {vidget_x = mSettings.getInt(APP_PREFERENCES_ENABLE_VIDGET_X , 0);}else {vidget_x = 0;}
-        if(mSettings.contains(APP_PREFERENCES_ENABLE_VIDGET_Y)) {vidget_y = mSettings.getInt(APP_PREFERENCES_ENABLE_VIDGET_Y, 100);}else {vidget_y = 100;}
+        if(mSettings.contains(APP_PREFERENCES_VIDGET_X )) {vidget_x = mSettings.getInt(APP_PREFERENCES_VIDGET_X , 0);}else {vidget_x = 0;}
+        if(mSettings.contains(APP_PREFERENCES_VIDGET_Y)) {vidget_y = mSettings.getInt(APP_PREFERENCES_VIDGET_Y, 100);}else {vidget_y = 100;}
         Textfloating = new TextView(this);
         Textfloating.setText(" ");
         Textfloating.setVisibility(View.INVISIBLE);
@@ -233,15 +233,15 @@ public class PingService extends Service {
         }
         return str;
     }
-    final int DataBluetooth = 1;
+    final int DataPing = 1;
     String SetVal = "";
     Thread thr = new Thread(null, new ServiceWorker(), "PingService");
-    Boolean while_true = true;
+    boolean running = true;
     boolean first_start = true;
 
     class ServiceWorker implements Runnable {
         public void run() {
-            while(while_true){
+            while(running){
                 String delay_ping_ms="";
                 try{Thread.sleep(1000);}catch (InterruptedException e){Log.d(TAG, e.toString());}
                 String buffer_rc = ping(Receive_Text);
@@ -262,7 +262,7 @@ public class PingService extends Service {
                         Log.d(TAG, "begin_first_time " + ex.toString());
                     }
                 }
-                h.obtainMessage(DataBluetooth, delay_ping_ms.getBytes().length, -1, delay_ping_ms.getBytes()).sendToTarget();
+                h.obtainMessage(DataPing, delay_ping_ms.getBytes().length, -1, delay_ping_ms.getBytes()).sendToTarget();
                 Intent in = new Intent("PingService");
                 in.putExtra("Ping_Value", buffer_rc);
                 sendBroadcast(in);
@@ -278,31 +278,31 @@ public class PingService extends Service {
         }
         if(first_start) {
             showForegroundNotification("~$ "+"ping " + Receive_Text);
-            Connect.start();
+            ping_thread.start();
             first_start=false;
         }
         return START_STICKY;
     }
     @Override
     public void onDestroy() {
-        while_true=false;
+        running=false;
         // Запоминаем данные
         SharedPreferences.Editor editor = mSettings.edit();
-        editor.putInt(APP_PREFERENCES_ENABLE_VIDGET_X , vidget_x);
-        editor.putInt(APP_PREFERENCES_ENABLE_VIDGET_Y , vidget_y);
+        editor.putInt(APP_PREFERENCES_VIDGET_X , vidget_x);
+        editor.putInt(APP_PREFERENCES_VIDGET_Y , vidget_y);
         editor.apply();
         if(Textfloating!=null)try {mwindowManager.removeView(Textfloating);}catch (IllegalArgumentException e){Log.d(TAG, "IllegalArgumentException windowManager.removeView:" + e.toString());}catch (IllegalStateException ex){Log.d(TAG, "IllegalStateException windowManager.removeView:" + ex.toString());}catch (Exception ex){Log.d(TAG, "Exception windowManager.removeView:" + ex.toString());}
         try{stopSelf();stopForeground(true);}catch (Exception e){Log.d(TAG, "Service PingService Stopped in Destroy");}
         Log.d(TAG, "Service PingService Stopped in Destroy");
     }
-    public class Ping_Thred extends Thread {
+    public class Ping_Thread extends Thread {
         public void run() {
-            Log.d(TAG,"Ping_Thred_Run");
+            Log.d(TAG,"Ping_Thread_Run");
             try {
                 thr.start();
             } catch (Exception e) {Log.d(TAG, "PingService thr.start: " + e.toString());}
         }
     }
-    Ping_Thred Connect = new Ping_Thred();
+    Ping_Thread ping_thread = new Ping_Thread();
 
 }

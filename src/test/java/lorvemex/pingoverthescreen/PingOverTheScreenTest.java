@@ -159,8 +159,8 @@ public class PingOverTheScreenTest {
         assertEquals(30, params.x);
         assertEquals(160, params.y);
         endServiceThread();
-        assertEquals(30, prefs().getInt(PingService.APP_PREFERENCES_ENABLE_VIDGET_X, 0));
-        assertEquals(160, prefs().getInt(PingService.APP_PREFERENCES_ENABLE_VIDGET_Y, 0));
+        assertEquals(30, prefs().getInt(PingService.APP_PREFERENCES_VIDGET_X, 0));
+        assertEquals(160, prefs().getInt(PingService.APP_PREFERENCES_VIDGET_Y, 0));
 
         startService(intent);
         params = (WindowManager.LayoutParams) overlays().get(0).getLayoutParams();
